@@ -102,9 +102,14 @@ class IntegrationIssueCheckerPlugin implements Plugin<Project> {
                                     "    android:required=\"false\"/>\n")
                         }
 
-                        // The same lenient resolution is walked again, this time over every
-                        // module.
-                        configuration.resolvedConfiguration.lenientConfiguration.allModuleDependencies.each {
+                        // The same lenient resolution is walked again, from the app's own
+                        // dependencies down, stopping at the SDK, so modules that only the SDK
+                        // brings are left out.
+                        def appDependencies = [] as LinkedHashSet
+                        def walk
+                        walk = { if (it.module.id != tmSdkDependency.module.id && appDependencies.add(it)) it.children.each(walk) }
+                        configuration.resolvedConfiguration.lenientConfiguration.firstLevelModuleDependencies.each(walk)
+                        appDependencies.each {
                             def idr = it.module.id
                             def dependencyName = "${idr.group}:${idr.name}:${idr.version}"
 

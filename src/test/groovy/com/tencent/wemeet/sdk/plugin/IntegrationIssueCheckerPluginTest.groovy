@@ -103,6 +103,8 @@ class IntegrationIssueCheckerPluginTest {
         assert output.contains("exclude group: \"com.tencent.wemeet.third-party\", module: \"tbssdk-dynamic\"")
         assert output.contains("您的应用依赖了com.tencent.liteav:LiteAVSDK_TRTC:11.0，")
         assert output.contains("您的应用依赖了com.tencent.liteav:LiteAVSDK_Base:11.0，")
+        // 3.6.3 brings LiteAVSDK_Base itself, which is not the app's own dependency.
+        assert !check(sdk("3.6.3")).contains("您的应用依赖了com.tencent.liteav")
     }
 
     @Test

@@ -84,9 +84,9 @@ class IntegrationIssueCheckerPlugin implements Plugin<Project> {
                             logger.warn("请确保您的应用的compileSdk不低于30")
                         }
 
-                        // The manifest advice is tied only to targetSdk, independent of the SDK
-                        // version found.
-                        if (androidExt.defaultConfig.targetSdk >= 31) {
+                        // The manifest advice is tied only to the variant's targetSdk, independent
+                        // of the SDK version found.
+                        if (variant.mergedFlavor.targetSdkVersion?.apiLevel >= 31) {
                             logger.warn("请确保在在AndroidManifest.xml中添加以下标签")
                             logger.warn("<uses-native-library\n" +
                                     "    android:name=\"libOpenCL.so\"\n" +

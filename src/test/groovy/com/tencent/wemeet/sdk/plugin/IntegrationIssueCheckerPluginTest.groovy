@@ -32,9 +32,9 @@ class IntegrationIssueCheckerPluginTest {
 
     Project project
 
-    // Lays out a project folder as example/ is, runs the debug task through the launcher and
+    // Lays out a project folder as example/ is, runs the given task through the launcher and
     // returns what it printed.
-    String check(String dependencies, String android = "compileSdk 32", String properties = ANDROIDX) {
+    String check(String dependencies, String android = "compileSdk 32", String properties = ANDROIDX, String task = "checkDebugIntegrationIssue") {
         def dir = temp.newFolder()
         new File(dir, "gradle.properties").text = properties
         new File(dir, "build.gradle").text = """
@@ -45,7 +45,7 @@ class IntegrationIssueCheckerPluginTest {
             dependencies { $dependencies }
         """
         int start = OUTPUT.size()
-        project = ProjectLauncher.run(dir, "checkDebugIntegrationIssue")
+        project = ProjectLauncher.run(dir, task)
         new String(OUTPUT.toByteArray(), start, OUTPUT.size() - start, "UTF-8")
     }
 
@@ -91,6 +91,7 @@ class IntegrationIssueCheckerPluginTest {
     void asksForTheNativeLibrariesFromTargetSdk31() {
         assert check(sdk("3.6.3"), "compileSdk 32; defaultConfig { targetSdk 31 }").contains("android:name=\"libOpenCL.so\"")
         assert !check(sdk("3.6.3"), "compileSdk 32; defaultConfig { targetSdk = 30 }").contains("uses-native-library")
+        assert check(sdk("3.6.3"), "compileSdk 32; productFlavors { demo { targetSdk 31 } }", ANDROIDX, "checkDemoDebugIntegrationIssue").contains("libOpenCL.so")
     }
 
     @Test

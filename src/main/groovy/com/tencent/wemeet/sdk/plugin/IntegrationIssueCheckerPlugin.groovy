@@ -110,8 +110,8 @@ class IntegrationIssueCheckerPlugin implements Plugin<Project> {
                         walk = { if (it.module.id != tmSdkDependency.module.id && appDependencies.add(it)) it.children.each(walk) }
                         configuration.resolvedConfiguration.lenientConfiguration.firstLevelModuleDependencies.each(walk)
                         appDependencies.each {
-                            def idr = it.module.id
-                            def dependencyName = "${idr.group}:${idr.name}:${idr.version}"
+                            def moduleId = it.module.id
+                            def dependencyName = "${moduleId.group}:${moduleId.name}:${moduleId.version}"
 
                             if (dependencyName.startsWith("com.tencent.imsdk:imsdk")) {
                                 logger.warn("您的应用依赖了${dependencyName}，会议SDK使用了相同的库，但与您的应用依赖库的groupId与artifactId不一致，这将导致编译时出现重复类错误，可参考以下方法将该库从会议SDK排除")

@@ -28,8 +28,7 @@ class IntegrationIssueCheckerPlugin implements Plugin<Project> {
                 while (idx < minLength
                         && (diff = va1[idx].length() - va2[idx].length()) == 0
                         && (diff = va1[idx] <=> va2[idx]) == 0) { ++idx }
-                diff = (diff != 0) ? diff : (va1.length - va2.length)
-                diff
+                diff != 0 ? diff : va1.length - va2.length
             }
 
             // Each variant gets its own task, so the variant "debug" yields

@@ -13,12 +13,12 @@ import org.gradle.api.Project
 class IntegrationIssueCheckerPlugin implements Plugin<Project> {
     @Override
     void apply(Project project) {
-        // The closure below compares versions segment by segment, shorter segment first, then
-        // lexically, so "3.10.0" versus "3.6.3" gives a positive length difference at "10" vs "6".
-        // When every shared segment matches, the segment counts decide, so "3.6" is lower than
-        // "3.6.1".
         project.afterEvaluate {
             // 比较版本号
+            // The closure below compares versions segment by segment, shorter segment first, then
+            // lexically, so "3.10.0" versus "3.6.3" gives a positive length difference at "10" vs "6".
+            // When every shared segment matches, the segment counts decide, so "3.6" is lower than
+            // "3.6.1".
             def compareVersion = { String v1, String v2 ->
                 String[] va1 = v1.split("\\.")
                 String[] va2 = v2.split("\\.")
